@@ -1,0 +1,4 @@
+package app.zalritia.data
+
+// State of the connection to a room.
+enum class Link { Connecting, Online, Offline }

@@ -1,0 +1,9 @@
+/*
+ * Being an object, one shared instance serves every caller.
+ */
+package app.zalritia.ui
+
+// Returns null for every item.
+object NestedGridNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

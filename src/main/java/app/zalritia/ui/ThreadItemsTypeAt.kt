@@ -1,0 +1,12 @@
+/*
+ * Turns a list position into the content type of the item there.
+ */
+package app.zalritia.ui
+
+private class ThreadItemsTypeAt<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? =
+        contentType(items[p1])
+}
