@@ -18,7 +18,7 @@ class ZalritiaApp : Application(), SingletonImageLoader.Factory {
     // Bilder laufen über den HTTP-Client der API; Überblendung 220 ms.
     override fun newImageLoader(context: Context) = ImageLoader.Builder(context)
         .components {
-            add(coil3.network.okhttp.OkHttpNetworkFetcherFactory { zalritia.api.http }, coil3.Uri::class)
+            add(coil3.network.okhttp.OkHttpNetworkFetcherFactory(callFactory = { zalritia.api.http }), coil3.Uri::class)
         }
         .crossfade(220)
         .build()

@@ -17,10 +17,10 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 class Api(context: Context) {
-    val base: String = "https://app.example".trimEnd('/')
+    val base: String = app.zalritia.BuildConfig.API.trimEnd('/')
     /** The website origin. */
-    val web: String = "https://app.example".trimEnd('/')
-    val devUser: String? = "".takeIf { it.isNotBlank() }
+    val web: String = app.zalritia.BuildConfig.WEB.trimEnd('/')
+    val devUser: String? = app.zalritia.BuildConfig.DEV_USER.takeIf { it.isNotBlank() }
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences("zalritia", Context.MODE_PRIVATE)

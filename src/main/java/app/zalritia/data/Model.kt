@@ -17,11 +17,11 @@ import kotlinx.serialization.json.JsonPrimitive
 
 fun personOf(j: JsonElement): Person =
     Person(
-        j["id"].getS() ?: "",
-        j["name"].getS(),
-        j["email"].getS(),
-        j["image"].getS(),
-        j["role"].getS() ?: "viewer",
+        j["id"].s ?: "",
+        j["name"].s,
+        j["email"].s,
+        j["image"].s,
+        j["role"].s ?: "viewer",
     )
 
 /** The node a room holds its product state in. */
@@ -38,11 +38,11 @@ fun Room.field(key: String): JsonElement? {
     val node = get(NODE, key)
     // Without a numeric $chunks entry, the stored value is returned as is. A count of 3 for key
     // "name" means pieces "0", "1" and "2" under node "v3~name".
-    val chunks = node["\$chunks"].getL() ?: return node
+    val chunks = node["\$chunks"].l ?: return node
     val sb = StringBuilder()
     for (i in 0 until chunks) {
         // A missing or non-string piece makes the whole field null, never a partial value.
-        val piece = get("$NODE~$key", i.toString()).getS() ?: return null
+        val piece = get("$NODE~$key", i.toString()).s ?: return null
         sb.append(piece)
     }
     // Joined text that fails to parse gives null instead of throwing.
@@ -50,9 +50,9 @@ fun Room.field(key: String): JsonElement? {
 }
 
 // These go through `field` so a chunked value reads back whole.
-fun Room.name(): String = field("name").getS() ?: "Untitled"
+fun Room.name(): String = field("name").s ?: "Untitled"
 
-fun Room.at(): String = field("at").getS() ?: "brief"
+fun Room.at(): String = field("at").s ?: "brief"
 
 /**
  * Entries without a string id are dropped. A missing timestamp becomes 0, so that comment sorts
@@ -63,16 +63,16 @@ fun Room.comments(): List<Comment> =
         .mapNotNull { k ->
             val j = get(COMMENTS, k) ?: return@mapNotNull null
             Comment(
-                j["id"].getS() ?: return@mapNotNull null,
-                j["at"].getL() ?: 0,
-                j["by"].getS() ?: "",
-                j["name"].getS() ?: "Someone",
-                j["text"].getS() ?: "",
-                j["screen"].getS(),
-                j["x"].getN() ?: 0.0,
-                j["y"].getN() ?: 0.0,
-                j["parent"].getS(),
-                j["resolved"].getB() == true,
+                j["id"].s ?: return@mapNotNull null,
+                j["at"].l ?: 0,
+                j["by"].s ?: "",
+                j["name"].s ?: "Someone",
+                j["text"].s ?: "",
+                j["screen"].s,
+                j["x"].n ?: 0.0,
+                j["y"].n ?: 0.0,
+                j["parent"].s,
+                j["resolved"].b == true,
             )
         }
         .sortedBy { it.at }

@@ -70,7 +70,7 @@ private val Paper = Color(0xFFF8F7F4)
 private val Ink = Color(0xFF121212)
 
 @Composable
-fun App(zalritia: Zalritia, opened: Pair<String, String>?, onOpened: () -> Unit) {
+fun App(zalritia: Zalritia, opened: Pair<String, String?>?, onOpenedConsumed: () -> Unit) {
     // Seeded once at first composition; after that it changes only through the cookie effect below
     // or the sign-in and sign-out callbacks.
     var signedIn by remember { mutableStateOf(zalritia.api.signedIn) }
@@ -90,7 +90,7 @@ fun App(zalritia: Zalritia, opened: Pair<String, String>?, onOpened: () -> Unit)
             stack = listOf(Route.Home, Route.Project(opened.first))
             // Lets the caller clear opened; when it turns null the effect restarts and does
             // nothing.
-            onOpened()
+            onOpenedConsumed()
         }
     }
     // Pushes without checking for duplicates, so opening the same route twice stacks it twice.
@@ -123,7 +123,7 @@ fun App(zalritia: Zalritia, opened: Pair<String, String>?, onOpened: () -> Unit)
                     Route.Home -> Home(
                         zalritia = zalritia,
                         onOpen = navigate,
-                        onManageCookies = { zalritia.api.setConsent(null); consent = null },
+                        onManageCookies = { zalritia.api.consent = null; consent = null },
                         onSignedOut = { signedIn = false; stack = listOf(Route.Home) },
                     )
                     is Route.Project -> ProjectScreen(zalritia, route.id, route.name, navigate, onBack)
@@ -134,13 +134,13 @@ fun App(zalritia: Zalritia, opened: Pair<String, String>?, onOpened: () -> Unit)
         // Shown at once with no enter animation; it fades out over 280 ms after Splash reports it
         // has finished.
         AnimatedVisibility(showSplash, enter = EnterTransition.None, exit = fadeOut(tween(280))) {
-            Splash(onFinished = { showSplash = false })
+            Splash(onDone = { showSplash = false })
         }
         // The nudge waits until the splash is gone.
         if (consent == null && !showSplash) {
             // Stores the choice through the api first, then updates local state, which hides the
             // nudge.
-            CookieNudge(Modifier.align(Alignment.BottomCenter)) { zalritia.api.setConsent(it); consent = it }
+            CookieNudge(Modifier.align(Alignment.BottomCenter)) { zalritia.api.consent = it; consent = it }
         }
     }
 }

@@ -40,6 +40,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -152,7 +153,7 @@ fun DesignView(
                 reportAt(at.value)
             },
             // the board moved to another frame
-            onGo = { at.value = it; reportAt(it) },
+            onAt = { at.value = it; reportAt(it) },
             onMirror = { mirror.value = it },
             onPlace = { onPlace(it) },
             onThread = { onThread(it) },
@@ -364,4 +365,9 @@ fun Present(zalritia: Zalritia, id: String, from: String?, close: () -> Unit) {
  */
 private fun pick(at: MutableState<String?>, onAt: (String) -> Unit, webState: MutableState<WebView?>, key: String) {
     at.value = key; onAt(key); webState.value?.evaluateJavascript("window.zalritiaGo && window.zalritiaGo(${Json.of(key)})", null)
+}
+
+/** [pick] for the frame strip's chips, with the report read from state at click time. */
+internal fun designViewPick(at: MutableState<String>, where: State<(String) -> Unit>, web: MutableState<WebView?>, key: String) {
+    at.value = key; where.value(key); web.value?.evaluateJavascript("window.zalritiaGo && window.zalritiaGo(${Json.of(key)})", null)
 }

@@ -59,8 +59,8 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
 
   // Both are recomputed only when version changes, so every room update must bump version for the
   // name and comment list to refresh.
-  val projectName = remember(version) { name(room) }
-  val list = remember(version) { comments(room) }
+  val projectName = remember(version) { room.name() }
+  val list = remember(version) { room.comments() }
 
   // Only "share" and "comments" open a sheet below; null or any other value shows none.
   var sheet by remember { mutableStateOf<String?>(null) }
@@ -106,14 +106,14 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
         else ->
           DesignView(
             zalritia = zalritia,
-            room = id,
+            id = id,
             mode = mode,
-            setMode = { mode = it },
-            screenKey = screenKey,
-            onPin = { selectedSpot = it },
-            onPinPress = { threadId = it },
+            onMode = { mode = it },
+            goTo = screenKey,
+            onPlace = { selectedSpot = it },
+            onThread = { threadId = it },
             onScreens = { screens = it },
-            onScreen = { currentScreen = it },
+            onAt = { currentScreen = it },
           )
       }
     }
@@ -140,7 +140,7 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
 
   // Only the "owner" role may manage sharing in the share sheet.
   when (sheet) {
-    "share" -> ShareSheet(zalritia, id, canManage = role == "owner") { sheet = null }
+    "share" -> ShareSheet(zalritia, id, owner = role == "owner") { sheet = null }
     "comments" ->
       CommentsSheet(
         list,
@@ -150,7 +150,7 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
           if (it.screen != null) screenKey = it.screen
           threadId = it.id
         },
-        onNew = { sheet = null; mode = Mode.Placing },
+        onAdd = { sheet = null; mode = Mode.Placing },
       ) { sheet = null }
   }
 
@@ -160,15 +160,14 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
     val screenName = (screens ?: emptyList()).firstOrNull { it.key == spot.screen }?.name
     NewComment(
       screenName,
-      canPost = me != null,
+      ready = me != null,
       onPost = { text ->
         me?.let {
           // parent null posts a root comment at the tapped spot; the author name falls back from
           // name to email to "Someone".
-          comment(
-            room = room,
+          room.comment(
             by = it.id,
-            byName = it.name ?: it.email ?: "Someone",
+            name = it.name ?: it.email ?: "Someone",
             text = text,
             screen = spot.screen,
             x = spot.x,
@@ -179,7 +178,7 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
         selectedSpot = null
         mode = Mode.View
       },
-      onCancel = { selectedSpot = null },
+      onClose = { selectedSpot = null },
     )
   }
 
@@ -196,15 +195,14 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
       // and position.
       ThreadSheet(
         root = root,
-        screenName = rootScreenName,
+        on = rootScreenName,
         replies = list.filter { it.parent == openId },
-        canPost = role != "viewer",
+        canResolve = role != "viewer",
         onReply = { text ->
           me?.let {
-            comment(
-              room = room,
+            room.comment(
               by = it.id,
-              byName = it.name ?: it.email ?: "Someone",
+              name = it.name ?: it.email ?: "Someone",
               text = text,
               screen = root.screen,
               x = root.x,
@@ -214,7 +212,7 @@ fun ProjectScreen(zalritia: Zalritia, id: String, known: String?, go: (Route) ->
           }
         },
         onResolve = { resolved ->
-          resolve(room, openId, resolved)
+          room.resolve(openId, resolved)
           if (resolved) threadId = null
         },
       ) { threadId = null }

@@ -10,7 +10,7 @@ import app.zalritia.data.ProjectCard
 
 /** Reloads the home screen's data. */
 @Composable
-private fun ReloadHome(
+internal fun ReloadHome(
     zalritia: Zalritia,
     teams: MutableState<List<Zalritia.Team>>,
     workspace: MutableState<String?>,

@@ -6,6 +6,6 @@ package app.zalritia.ui
 import app.zalritia.data.Zalritia
 import app.zalritia.data.Person
 
-private suspend fun removeMember(zalritia: Zalritia, id: String, person: Person) {
+internal suspend fun removeMember(zalritia: Zalritia, id: String, person: Person) {
     zalritia.remove(id, person.id)
 }

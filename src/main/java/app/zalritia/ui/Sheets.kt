@@ -32,6 +32,7 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -113,7 +114,7 @@ fun ShareSheet(zalritia: Zalritia, id: String, owner: Boolean, onClose: () -> Un
             Text("Share", style = K.t.heading)
             if (owner) {
                 Field(email, { email = it }, "Their email", Modifier.fillMaxWidth(),
-                    keyboardType = KeyboardType.Email, imeAction = ImeAction.Send)
+                    keyboard = KeyboardType.Email, imeAction = ImeAction.Send)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Segmented(listOf("Can edit", "Can view"), level, { level = it }, Modifier.weight(1f))
                     Spacer(Modifier.width(10.dp))
@@ -179,13 +180,16 @@ private fun Member(zalritia: Zalritia, id: String, p: Person, owner: Boolean, ch
                 // Sits in the same Box as the trailing button, so the menu opens next to it.
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = K.c.surface) {
                     DropdownMenuItem(text = { Text("Owner") }, onClick = {
-                        change { runCatching { zalritia.roleMember(id, p.user_id, "owner"); zalritia.roleMember(id, zalritia.me()?.id ?: "", "editor") }.getOrNull() }
+                        change { runCatching { zalritia.setRole(id, p.id, "owner"); zalritia.setRole(id, zalritia.me()?.id ?: "", "editor") }.getOrNull() }
                     })
                     DropdownMenuItem(text = { Text("Can edit") }, onClick = {
-                        change { zalritia.roleMember(id, p.user_id, "editor") }
+                        change { zalritia.setRole(id, p.id, "editor") }
                     })
                     DropdownMenuItem(text = { Text("Can view") }, onClick = {
-                        change { zalritia.roleMember(id, p.user_id, "viewer") }
+                        change { zalritia.setRole(id, p.id, "viewer") }
+                    })
+                    DropdownMenuItem(text = ComposableSingletonsSheetsKt.removeLabel, onClick = {
+                        change { removeMember(zalritia, id, p) }
                     })
                 }
             }
@@ -213,7 +217,7 @@ fun CommentsSheet(comments: List<Comment>, screens: List<Screen>, onOpen: (Comme
             if (roots.isEmpty()) Note(Crew.Hue, if (showResolved) "Nothing resolved yet." else "No comments yet. Add one and pin it on the design.")
             LazyColumn(Modifier.heightIn(max = 520.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 items(roots, key = { it.id }) { c ->
-                    val screen = screens.indexOfFirst { it.id == c.screen }.let { if (it >= 0) screens[it].name else null }
+                    val screen = screens.indexOfFirst { it.key == c.screen }.let { if (it >= 0) screens[it].name else null }
                     val count = comments.count { it.parent == c.id }
                     ListRow(c.text,
                         (screen ?: c.name) + if (count > 0) " · $count repl" + if (count == 1) "y" else "ies" else "",
@@ -260,7 +264,7 @@ fun ThreadSheet(root: Comment, on: String?, replies: List<Comment>, canResolve: 
 }
 
 @Composable
-private fun Said(c: Comment) {
+internal fun Said(c: Comment) {
     Row(verticalAlignment = Alignment.Top) {
         Face(c.name)
         Spacer(Modifier.width(10.dp))
@@ -290,4 +294,21 @@ fun NewComment(on: String?, ready: Boolean, onPost: (String) -> Unit, onClose: (
                 enabled = text.isNotBlank(), loading = !ready)
         }
     }
+}
+
+/** A reply from the thread's field: blank is ignored, else trimmed, handed on and cleared. */
+internal fun threadSend(onReply: (String) -> Unit, text: MutableState<String>) {
+    if (text.value.isNotBlank()) { onReply(text.value.trim()); text.value = "" }
+}
+
+/** Members (empty on failure) and, for an owner, the pending invites. */
+internal suspend fun loadShareSheet(
+    owner: Boolean,
+    zalritia: Zalritia,
+    id: String,
+    people: MutableState<List<Person>>,
+    waiting: MutableState<List<Pair<String, String>>>,
+) {
+    people.value = runCatching { zalritia.members(id) }.getOrDefault(emptyList())
+    if (owner) waiting.value = zalritia.invites(id)
 }

@@ -1,32 +1,29 @@
 /*
  * Runs sign-in or sign-up for the current mode and reports through shared Compose state: success
- * calls done, failure puts the exception message in said, then busy is set false.
+ * calls done, failure hands the exception message to said; the caller clears busy.
  */
 package app.zalritia.ui
 
-import androidx.compose.runtime.MutableState
 import app.zalritia.data.Zalritia
 
-private suspend fun signInCall(
+internal suspend fun performSignIn(
     zalritia: Zalritia,
-    mode: MutableState<SignInMode>,
-    email: MutableState<String>,
-    password: MutableState<String>,
-    name: MutableState<String>,
+    mode: SignInMode,
+    email: String,
+    password: String,
+    name: String,
     done: () -> Unit,
-    said: MutableState<String?>,
-    busy: MutableState<Boolean>,
+    said: (String?) -> Unit,
 ) {
     runCatching {
-        when (mode.value) {
-            SignInMode.Password -> zalritia.api.signInWithPassword(email.value.trim(), password.value)
+        when (mode) {
+            SignInMode.Password -> zalritia.api.signInWithPassword(email.trim(), password)
             SignInMode.New      -> zalritia.api.signUp(
-                name.value.trim().ifBlank { email.value.substringBefore('@') },
-                email.value.trim(),
-                password.value,
+                name.trim().ifBlank { email.substringBefore('@') },
+                email.trim(),
+                password,
             )
         }
     }.onSuccess { done() }
-        .onFailure { said.value = it.message }
-    busy.value = false
+        .onFailure { said(it.message) }
 }

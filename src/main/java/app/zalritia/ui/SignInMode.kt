@@ -3,4 +3,4 @@
  */
 package app.zalritia.ui
 
-private enum class SignInMode { Password, New }
+internal enum class SignInMode { Password, New }

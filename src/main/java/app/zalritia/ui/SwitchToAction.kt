@@ -12,7 +12,7 @@ import app.zalritia.data.Zalritia
 import app.zalritia.data.ProjectCard
 
 @Composable
-private fun SwitchToAction(
+internal fun SwitchToAction(
     zalritia: Zalritia,
     workspace: MutableState<String?>,
     cards: MutableState<List<ProjectCard>?>,

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 
 // shortcuts to the current theme's palette and type
 object K {
-    val c: Palette @Composable get() = localPalette.current
-    val t: Type @Composable get() = localType.current
+    val c: Palette @Composable get() = LocalPalette.current
+    val t: Type @Composable get() = LocalType.current
 }
