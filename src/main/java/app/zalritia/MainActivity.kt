@@ -36,6 +36,8 @@ class MainActivity : ComponentActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         take(intent, (application as ZalritiaApp).zalritia)
+        // A sign-in link changes no state that App reads, so App starts again with the session.
+        if (intent.data?.host == "auth") recreate()
     }
 
     private fun take(intent: Intent?, zalritia: Zalritia) {

@@ -192,6 +192,8 @@ private fun SignIn(zalritia: Zalritia, done: () -> Unit) {
         var mode by remember { mutableStateOf(SignInMode.Password) }
         var busy by remember { mutableStateOf(false) }
         var error by remember { mutableStateOf<String?>(null) }
+        // Set once a sign-in link was sent; the link comes back through MainActivity.
+        var mailed by remember { mutableStateOf(false) }
         // Clears any old error and sets busy before launching; performSignIn reports failures
         // through the lambda, and busy is cleared once it returns.
         val go: () -> Unit = {
@@ -280,6 +282,10 @@ private fun SignIn(zalritia: Zalritia, done: () -> Unit) {
                     val link = K.t.body.copy(textDecoration = TextDecoration.Underline)
                     if (mode != SignInMode.Password) Box(Modifier.clickable { mode = SignInMode.Password }.padding(vertical = 8.dp)) { Text("Sign in instead", link, Ink) }
                     if (mode != SignInMode.New) Box(Modifier.clickable { mode = SignInMode.New }.padding(vertical = 8.dp)) { Text("Make an account", link, Ink) }
+                    if (email.contains('@')) Box(Modifier.clickable {
+                        busy = true; error = null
+                        scope.launch { runCatching { zalritia.api.sendMagicLink(email.trim()) }.onSuccess { mailed = true }.onFailure { error = it.message }; busy = false }
+                    }.padding(vertical = 8.dp)) { Text("Email me a link", link, Ink) }
                 }
                 val legal = K.t.small.copy(textDecoration = TextDecoration.Underline)
                 Text("By continuing, you agree to our", K.t.small, Ink)
@@ -291,6 +297,7 @@ private fun SignIn(zalritia: Zalritia, done: () -> Unit) {
                 // The error note is shown last, under the legal text, and goes away when go clears
                 // error.
                 error?.let { Spacer(Modifier.height(12.dp)); Note(Crew.Juno, it) }
+                if (mailed) { Spacer(Modifier.height(12.dp)); Note(Crew.Skye, "Check your mail: the link in it signs you in.") }
             }
         }
     }

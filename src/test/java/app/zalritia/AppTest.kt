@@ -1,0 +1,53 @@
+package app.zalritia
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.zalritia.stub.StubServer
+import app.zalritia.stub.waitFor
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+
+/** Runs the real MainActivity against the stub server, reset to its seed before each test. */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    @get:Rule val ui = createEmptyComposeRule()
+    lateinit var stub: StubServer
+    val app: ZalritiaApp get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = app.getSharedPreferences("zalritia", Context.MODE_PRIVATE)
+
+    @Before fun startStub() { stub = StubServer.shared() }
+
+    /** Stores a session for [user] (and the cookie choice) as a past run would, then starts the app. */
+    fun launch(user: String? = null, consent: String? = "accepted", link: String? = null): ActivityScenario<MainActivity> {
+        prefs.edit().apply {
+            user?.let { putString("cookie", stub.sessionFor(it)) }
+            consent?.let { putString("consent", it) }
+        }.commit()
+        val scenario = if (link == null) ActivityScenario.launch(MainActivity::class.java)
+        else ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java))
+        ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Zalritia")).fetchSemanticsNodes().isEmpty() }
+        return scenario
+    }
+
+    fun see(text: String) = ui.waitFor(text)
+    fun gone(text: String) = ui.waitUntil(10_000) { ui.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    fun button(text: String) = ui.onAllNodes(hasText(text) and hasClickAction())[0]
+    fun tap(text: String) = button(text).performClick()
+    fun type(field: Int, text: String) = ui.onAllNodes(hasSetTextAction())[field].performTextInput(text)
+
+    fun signIn(email: String, password: String) {
+        see("Welcome back."); type(0, email); type(1, password); tap("Sign in")
+    }
+}
