@@ -63,6 +63,8 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
     val teamInvites = ArrayList<Invite>()
     /** Every sign-in link the server would have mailed, newest last. */
     val mailedLinks = ArrayList<String>()
+    /** The path of every request served, in order. */
+    val served: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
     /** While set, every HTTP call under /api/projects answers 500. */
     @Volatile var failProjects = false
 
@@ -72,9 +74,11 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
     fun start(port: Int = 0): StubServer {
         reset()
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse =
-                runCatching { synchronized(lock) { route(request) } }
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                served += request.requestUrl!!.encodedPath
+                return runCatching { synchronized(lock) { route(request) } }
                     .getOrElse { json(500, buildJsonObject { put("error", it.toString()) }) }
+            }
         }
         server.start(port)
         return this
@@ -85,7 +89,7 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
     /** Back to the seed: all state in memory is replaced. */
     fun reset() = synchronized(lock) {
         users.clear(); sessions.clear(); teams.clear(); folders.clear(); projects.clear()
-        invites.clear(); teamInvites.clear(); mailedLinks.clear(); failProjects = false
+        invites.clear(); teamInvites.clear(); mailedLinks.clear(); served.clear(); failProjects = false
         val seed = Json.parseToJsonElement(seedFile.readText()).jsonObject
         for (u in seed.arr("users")) users[u.str("id")!!] = User(u.str("id")!!, u.str("name")!!, u.str("email")!!, u.str("password")!!)
         for (t in seed.arr("teams")) teams[t.str("id")!!] = Team(t.str("id")!!, t.str("name")!!, t.roles("members"))

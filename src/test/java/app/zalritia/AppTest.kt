@@ -2,6 +2,8 @@ package app.zalritia
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,10 +16,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zalritia.stub.StubServer
+import coil3.SingletonImageLoader
 import app.zalritia.stub.waitFor
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs the real MainActivity against the stub server, reset to its seed before each test. */
 @RunWith(AndroidJUnit4::class)
@@ -27,7 +32,17 @@ abstract class AppTest {
     val app: ZalritiaApp get() = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("zalritia", Context.MODE_PRIVATE)
 
-    @Before fun startStub() { stub = StubServer.shared() }
+    @Before fun startStub() {
+        stub = StubServer.shared()
+        // Coil's loader and disk cache are static: drop what an earlier test's app made and fetched.
+        SingletonImageLoader.reset()
+        SingletonImageLoader.get(app).diskCache?.clear()
+        // Robolectric's network has no capabilities, which Coil reads as offline.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    }
 
     /** Stores a session for [user] (and the cookie choice) as a past run would, then starts the app. */
     fun launch(user: String? = null, consent: String? = "accepted", link: String? = null): ActivityScenario<MainActivity> {
@@ -39,6 +54,12 @@ abstract class AppTest {
         else ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java))
         ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Zalritia")).fetchSemanticsNodes().isEmpty() }
         return scenario
+    }
+
+    /** Waits in real time (Robolectric's clock runs ahead of it) for work done off the main thread. */
+    fun until(check: () -> Boolean) {
+        repeat(100) { if (check()) return; Thread.sleep(100); ui.waitForIdle() }
+        throw AssertionError("timed out")
     }
 
     fun see(text: String) = ui.waitFor(text)
