@@ -86,6 +86,9 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
 
     fun shutdown() = server.shutdown()
 
+    /** Cuts every sync connection to [project], as a server going away would. */
+    fun drop(project: String) = synchronized(lock) { projects[project]?.room?.sockets?.keys?.toList() }?.forEach { it.close(1001, "going away") }
+
     /** Back to the seed: all state in memory is replaced. */
     fun reset() = synchronized(lock) {
         users.clear(); sessions.clear(); teams.clear(); folders.clear(); projects.clear()
@@ -98,6 +101,7 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
         for (p in seed.arr("projects")) {
             val room = Room()
             room.nodes["v3"] = linkedMapOf("name" to JsonPrimitive(p.str("name")!!), "at" to JsonPrimitive(p.str("at") ?: "brief"))
+            for (c in p.arr("comments")) room.nodes.getOrPut("v3~comments") { LinkedHashMap() }[c.str("id")!!] = c
             time += 3_600_000
             projects[p.str("id")!!] = Project(p.str("id")!!, p.str("name")!!, p.str("team")!!, p.str("folderId"), time, time, p.roles("members"), room)
         }
@@ -155,8 +159,8 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
             return json(200, buildJsonObject { put("success", true) }).addHeader("Set-Cookie", "$COOKIE=; Path=/; Max-Age=0")
         }
         me ?: return json(401, err("Sign in first"))
-        if (seg.size >= 3 && seg[0] == "api" && seg[1] == "projects" && seg.getOrNull(3) == "sync") return sync(seg[2], me, url.queryParameter("tab") ?: "tab")
         if (failProjects && path.startsWith("/api/projects")) return json(500, err("The projects are unavailable"))
+        if (seg.size >= 3 && seg[0] == "api" && seg[1] == "projects" && seg.getOrNull(3) == "sync") return sync(seg[2], me, url.queryParameter("tab") ?: "tab")
         return when {
             path == "/api/me" -> json(200, buildJsonObject { put("user", userJson(me)) })
             path == "/api/teams" -> json(200, obj("teams", teams.values.filter { me.id in it.members }.map { t ->

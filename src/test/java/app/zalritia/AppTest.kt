@@ -1,10 +1,14 @@
 package app.zalritia
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,7 +19,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import app.zalritia.data.Zalritia
 import app.zalritia.stub.StubServer
+import app.zalritia.ui.Bridge
 import coil3.SingletonImageLoader
 import app.zalritia.stub.waitFor
 import org.junit.Before
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 abstract class AppTest {
     @get:Rule val ui = createEmptyComposeRule()
     lateinit var stub: StubServer
+    lateinit var scenario: ActivityScenario<MainActivity>
     val app: ZalritiaApp get() = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("zalritia", Context.MODE_PRIVATE)
 
@@ -50,7 +57,7 @@ abstract class AppTest {
             user?.let { putString("cookie", stub.sessionFor(it)) }
             consent?.let { putString("consent", it) }
         }.commit()
-        val scenario = if (link == null) ActivityScenario.launch(MainActivity::class.java)
+        scenario = if (link == null) ActivityScenario.launch(MainActivity::class.java)
         else ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, MainActivity::class.java))
         ui.waitUntil(10_000) { ui.onAllNodes(hasContentDescription("Zalritia")).fetchSemanticsNodes().isEmpty() }
         return scenario
@@ -60,6 +67,26 @@ abstract class AppTest {
     fun until(check: () -> Boolean) {
         repeat(100) { if (check()) return; Thread.sleep(100); ui.waitForIdle() }
         throw AssertionError("timed out")
+    }
+
+    /** The WebView on screen (the last in the view tree); bridge() is what its page would call. */
+    fun web(): WebView {
+        ui.waitForIdle()
+        var found: WebView? = null
+        fun walk(v: View) { if (v is WebView) found = v else if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        scenario.onActivity { walk(it.window.decorView) }
+        return found!!
+    }
+    fun bridge() = shadowOf(web()).getJavascriptInterface("ZalritiaPhone") as Bridge
+    fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    /** Another install of the app's own client (its own prefs and tab), signed in as [user]. */
+    fun otherClient(user: String): Zalritia {
+        val other = object : ContextWrapper(app) {
+            override fun getSharedPreferences(name: String, mode: Int) = super.getSharedPreferences("$user-$name", mode)
+        }
+        other.getSharedPreferences("zalritia", Context.MODE_PRIVATE).edit().putString("cookie", stub.sessionFor(user)).commit()
+        return Zalritia(other)
     }
 
     fun see(text: String) = ui.waitFor(text)

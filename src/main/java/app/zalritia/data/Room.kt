@@ -158,6 +158,8 @@ class Room(private val api: Api, val project: String, private val tab: String, p
         // Messages from a socket that has since been replaced are ignored.
         if (socket === ws) onDown(text)
       }
+      // Answering the server's close is what lets onClosed see its code.
+      override fun onClosing(socket: WebSocket, code: Int, reason: String) { socket.close(1000, null) }
       override fun onClosed(socket: WebSocket, code: Int, reason: String) = lost(socket, code)
       override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) =
         lost(socket, response?.code ?: 0)
