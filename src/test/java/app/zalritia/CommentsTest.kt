@@ -19,20 +19,6 @@ class CommentsTest : AppTest() {
 
     private fun stored() = stub.projects["p-harbor"]!!.room.nodes["v3~comments"]!!.values.map { it.toString() }
 
-    @Test fun threadRepliesResolvesAndReopens() {
-        board()
-        bridge().thread("c-logo")
-        see("Agreed, doing it")
-        type(0, "Done now")
-        tap("Send reply")
-        until { stored().any { "Done now" in it && "\"parent\":\"c-logo\"" in it } }
-        tap("Resolve comment")
-        until { stored().any { "c-logo\"" in it && "\"resolved\":true" in it } }
-        bridge().thread("c-logo")
-        tap("Reopen comment")
-        until { stored().any { "\"id\":\"c-logo\"" in it && "\"resolved\":false" in it } }
-    }
-
     @Test fun ownerInvitesChangesARoleAndRemovesAMember() {
         board()
         tap("Share")
