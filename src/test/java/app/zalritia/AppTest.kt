@@ -24,6 +24,7 @@ import app.zalritia.stub.StubServer
 import app.zalritia.ui.Bridge
 import coil3.SingletonImageLoader
 import app.zalritia.stub.waitFor
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -50,6 +51,9 @@ abstract class AppTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
     }
+
+    // An activity left open keeps its Recomposer registered, and later tests wait on it.
+    @After fun closeApp() { if (::scenario.isInitialized) scenario.close() }
 
     /** Stores a session for [user] (and the cookie choice) as a past run would, then starts the app. */
     fun launch(user: String? = null, consent: String? = "accepted", link: String? = null): ActivityScenario<MainActivity> {

@@ -22,6 +22,15 @@ class ProjectTest : AppTest() {
 
     private fun loaded() = shadowOf(web()).lastLoadedUrl
 
+    @Test fun tileOpensTheRoomWithTheNameItCaughtUp() {
+        launch(user = "u-ada")
+        stub.projects["p-harbor"]!!.room.nodes["v3"]!!["name"] = JsonPrimitive("Harbor Bistro")
+        see("Harbor Cafe")
+        tap("Harbor Cafe")
+        see("Harbor Bistro")
+        see("Loading the design")
+    }
+
     @Test fun deepLinksOpenTheProjectAndBackLandsOnHome() {
         open("p-orbit")
         see("Orbit Books")
@@ -48,6 +57,17 @@ class ProjectTest : AppTest() {
         see("Offline, trying again")
         stub.failProjects = false
         until { ui.onAllNodes(hasText("Offline, trying again")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun boardFollowsTheBridgeAndPresentOpensOnItsFrame() {
+        open("p-harbor")
+        assertTrue(loaded(), loaded().endsWith("/m/p-harbor/view?board=1"))
+        bridge().screens(frames)
+        gone("Loading the design")
+        bridge().at("menu")
+        tap("Present")
+        see("Getting the prototype ready")
+        assertTrue(loaded(), loaded().endsWith("/m/p-harbor/view?at=menu"))
     }
 
     @Test fun boardFailsAfterItsTimeRetriesAndShowsEmpty() {
@@ -97,6 +117,18 @@ class ProjectTest : AppTest() {
         see("Getting the prototype ready")
         bridge().screens("[]")
         see("Nothing to present yet")
+    }
+
+    @Test fun backClosesTheSheetBeforeLeavingTheProject() {
+        open("p-harbor")
+        bridge().screens(frames)
+        tap("Comments")
+        see("Make the logo bigger")
+        Espresso.pressBack()
+        gone("Make the logo bigger")
+        see("Harbor Cafe")
+        back()
+        see("Projects")
     }
 
     @Test fun anotherClientsCommitShowsWithoutReload() {
