@@ -53,7 +53,7 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
         val seq get() = commits.size
     }
 
-    private val lock = Any()
+    val lock = Any()
     val users = LinkedHashMap<String, User>()
     val sessions = HashMap<String, String>()
     val teams = LinkedHashMap<String, Team>()

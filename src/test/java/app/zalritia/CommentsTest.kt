@@ -2,10 +2,12 @@ package app.zalritia
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import app.zalritia.data.comments
 import org.junit.Test
 
 /** Comments and sharing on Harbor Cafe, whose seed holds an open comment with a reply and a resolved one. */
@@ -17,7 +19,42 @@ class CommentsTest : AppTest() {
         gone("Loading the design")
     }
 
-    private fun stored() = stub.projects["p-harbor"]!!.room.nodes["v3~comments"]!!.values.map { it.toString() }
+    private fun stored() = synchronized(stub.lock) { stub.projects["p-harbor"]!!.room.nodes["v3~comments"]!!.values.map { it.toString() } }
+
+    @Test fun sheetListsOpenAndResolvedAndOpensAThread() {
+        board()
+        tap("Comments")
+        see("Make the logo bigger")
+        see("Home · 1 reply")
+        tap("Resolved")
+        tap("Menu prices are out of date")
+        see("On Menu")
+        see("Reopen comment")
+    }
+
+    @Test fun placedCommentIsPostedAndAnotherClientSeesIt() {
+        board()
+        tap("Comments")
+        tap("Add a comment")
+        see("Tap the design where your comment goes")
+        bridge().place("""{"screen":"menu","x":0.3,"y":0.7}""")
+        see("On Menu")
+        type(0, "Prices in bold")
+        until { ui.onAllNodes(hasText("Post comment") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        tap("Post comment")
+        until { stored().any { "Prices in bold" in it && "\"screen\":\"menu\"" in it } }
+        val other = otherClient("u-bo")
+        val room = other.open("p-harbor")
+        until { room.caughtUp.value && room.comments().any { it.text == "Prices in bold" } }
+        other.release("p-harbor")
+    }
+
+    @Test fun viewerSeesTheThreadButCannotResolveIt() {
+        board(user = "u-bo")
+        bridge().thread("c-logo")
+        see("Agreed, doing it")
+        assertTrue(ui.onAllNodes(hasText("Resolve comment")).fetchSemanticsNodes().isEmpty())
+    }
 
     @Test fun threadRepliesResolvesAndReopens() {
         board()
@@ -49,6 +86,15 @@ class CommentsTest : AppTest() {
         tap("Remove")
         gone("Bo Viewer")
         assertTrue("u-bo" !in stub.projects["p-harbor"]!!.members)
+    }
+
+    @Test fun makingAMemberOwnerLeavesTheOldOwnerAnEditor() {
+        board()
+        tap("Share")
+        see("Bo Viewer")
+        ui.onAllNodes(hasText("Can view") and hasClickAction()).onLast().performClick()
+        ui.onAllNodes(hasText("Owner")).onLast().performClick()
+        until { stub.projects["p-harbor"]!!.members == mapOf("u-ada" to "editor", "u-bo" to "owner") }
     }
 
 }
