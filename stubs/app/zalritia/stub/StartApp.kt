@@ -6,8 +6,11 @@
  */
 package app.zalritia.stub
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,14 +23,20 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zalritia.MainActivity
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.nio.ByteBuffer
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +46,7 @@ class StartApp {
 
     @Test fun start() {
         val stub = StubServer.shared()
+        val images = letCoilLoad(ApplicationProvider.getApplicationContext())
         println("[start] stub server at ${stub.url}")
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             val show = { name: String -> show(scenario, name) }
@@ -51,6 +61,9 @@ class StartApp {
             val user = stub.users.values.first { it.email == email }
             val names = stub.projects.values.filter { user.id in it.members }.map { it.name }
             ui.waitUntil(10_000) { texts().any { it in names || it == "Couldn't load your projects" } }
+            // Coil fetches and decodes the tiles' thumbnails on its own threads, in real time.
+            var tries = 0
+            while (images.memoryCache!!.keys.size < texts().count { it in names } && tries++ < 100) { Thread.sleep(100); ui.waitForIdle() }
             show("home")
         }
     }
@@ -59,12 +72,7 @@ class StartApp {
         ui.waitForIdle()
         println("[start] $name screen texts: " + texts().joinToString(" | "))
         val file = File("target/start-$name.png")
-        scenario.onActivity { a ->
-            val v = a.window.decorView
-            val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-            v.draw(Canvas(bitmap))
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        file.outputStream().use { drawn(scenario).compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[start] screenshot: ${file.absolutePath}")
     }
 
@@ -77,6 +85,39 @@ class StartApp {
         walk(ui.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         return out
     }
+}
+
+/**
+ * Lets the app's Coil loader load under Robolectric and returns it. Robolectric's network has no
+ * capabilities, which Coil reads as offline. Under native graphics, the first thread to hand a
+ * buffer to the graphics code looks up its NIO classes, and the process aborts when that is one
+ * of Coil's decoder threads, so the main thread does it first.
+ */
+fun letCoilLoad(context: Context): ImageLoader {
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    })
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+    return SingletonImageLoader.get(context)
+}
+
+/**
+ * The activity's window drawn into a bitmap (under native graphics). Nothing draws the window by
+ * itself here, so Coil's crossfade starts at the first draw and runs in real time: draw once, let
+ * the app's 220 ms fade pass, then draw again.
+ */
+fun drawn(scenario: ActivityScenario<MainActivity>): Bitmap {
+    lateinit var bitmap: Bitmap
+    repeat(2) { i ->
+        if (i == 1) Thread.sleep(300)
+        scenario.onActivity { a ->
+            val v = a.window.decorView
+            bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(bitmap))
+        }
+    }
+    return bitmap
 }
 
 /** Waits until some node shows this text. */

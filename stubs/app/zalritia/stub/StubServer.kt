@@ -348,9 +348,12 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
     private fun JsonObject.arr(k: String) = this[k]?.jsonArray?.map { it.jsonObject } ?: emptyList()
     private fun JsonObject.roles(k: String) = (this[k]?.jsonObject ?: JsonObject(emptyMap())).mapValues { it.value.jsonPrimitive.content }.toMutableMap()
 
-    /** A plain 64×48 thumbnail in one colour taken from the project id. */
+    /** The one colour of the thumbnail served under this file name, taken from the project id. */
+    fun thumbColour(name: String) = (name.hashCode() and 0x7f7f7f) or 0x404040
+
+    /** A plain 64×48 thumbnail in its one colour. */
     private fun thumb(name: String): ByteArray {
-        val rgb = (name.hashCode() and 0x7f7f7f) or 0x404040
+        val rgb = thumbColour(name)
         val row = ByteArray(1 + 64 * 3).also { r -> for (x in 0 until 64) { r[1 + x * 3] = (rgb shr 16).toByte(); r[2 + x * 3] = (rgb shr 8).toByte(); r[3 + x * 3] = rgb.toByte() } }
         val raw = ByteArrayOutputStream().apply { repeat(48) { write(row) } }.toByteArray()
         val z = Deflater().run { setInput(raw); finish(); val b = ByteArray(raw.size + 64); val n = deflate(b); b.copyOf(n) }

@@ -3,8 +3,6 @@ package app.zalritia
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -23,13 +21,13 @@ import app.zalritia.data.Zalritia
 import app.zalritia.stub.StubServer
 import app.zalritia.ui.Bridge
 import coil3.SingletonImageLoader
+import app.zalritia.stub.letCoilLoad
 import app.zalritia.stub.waitFor
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Runs the real MainActivity against the stub server, reset to its seed before each test. */
 @RunWith(AndroidJUnit4::class)
@@ -44,12 +42,7 @@ abstract class AppTest {
         stub = StubServer.shared()
         // Coil's loader and disk cache are static: drop what an earlier test's app made and fetched.
         SingletonImageLoader.reset()
-        SingletonImageLoader.get(app).diskCache?.clear()
-        // Robolectric's network has no capabilities, which Coil reads as offline.
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        letCoilLoad(app).diskCache?.clear()
     }
 
     // An activity left open keeps its Recomposer registered, and later tests wait on it.

@@ -1,6 +1,7 @@
 package app.zalritia
 
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
@@ -8,7 +9,9 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import app.zalritia.stub.drawn
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 /** J6–J10 and J12: the grid, folders, workspaces, invites, team invites and search. */
 class HomeTest : AppTest() {
@@ -33,10 +36,12 @@ class HomeTest : AppTest() {
         see("Harbor Bakery")
     }
 
-    @Test fun tilesLoadTheirThumbnailsThroughTheApp() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun tilesShowTheirThumbnailsThroughTheApp() {
         launch(user = "u-ada")
         see("Harbor Cafe")
-        until { "/thumbs/p-harbor.png" in stub.served }
+        val tile = ui.onNode(hasText("Harbor Cafe") and hasClickAction()).fetchSemanticsNode().boundsInWindow
+        val colour = 0xff000000.toInt() or stub.thumbColour("p-harbor.png")
+        until { drawn(scenario).getPixel(tile.center.x.toInt(), (tile.top + tile.height / 4).toInt()) == colour }
     }
 
     @Test fun folderChipFiltersAndTappingAgainClears() {
