@@ -61,9 +61,8 @@ class StartApp {
             val user = stub.users.values.first { it.email == email }
             val names = stub.projects.values.filter { user.id in it.members }.map { it.name }
             ui.waitUntil(10_000) { texts().any { it in names || it == "Couldn't load your projects" } }
-            // Coil fetches and decodes the tiles' thumbnails on its own threads, in real time.
-            var tries = 0
-            while (images.memoryCache!!.keys.size < texts().count { it in names } && tries++ < 100) { Thread.sleep(100); ui.waitForIdle() }
+            // Coil fetches and decodes the tiles' thumbnails on its own threads.
+            ui.until { images.memoryCache!!.keys.size >= texts().count { it in names } }
             show("home")
         }
     }
@@ -118,6 +117,12 @@ fun drawn(scenario: ActivityScenario<MainActivity>): Bitmap {
         }
     }
     return bitmap
+}
+
+/** Waits in real time (Robolectric's clock runs ahead of it) for work done off the main thread. */
+fun ComposeTestRule.until(check: () -> Boolean) {
+    repeat(100) { if (check()) return; Thread.sleep(100); waitForIdle() }
+    throw AssertionError("timed out")
 }
 
 /** Waits until some node shows this text. */

@@ -22,6 +22,7 @@ import app.zalritia.stub.StubServer
 import app.zalritia.ui.Bridge
 import coil3.SingletonImageLoader
 import app.zalritia.stub.letCoilLoad
+import app.zalritia.stub.until
 import app.zalritia.stub.waitFor
 import org.junit.After
 import org.junit.Before
@@ -60,11 +61,7 @@ abstract class AppTest {
         return scenario
     }
 
-    /** Waits in real time (Robolectric's clock runs ahead of it) for work done off the main thread. */
-    fun until(check: () -> Boolean) {
-        repeat(100) { if (check()) return; Thread.sleep(100); ui.waitForIdle() }
-        throw AssertionError("timed out")
-    }
+    fun until(check: () -> Boolean) = ui.until(check)
 
     /** The WebView on screen (the last in the view tree); bridge() is what its page would call. */
     fun web(): WebView {
