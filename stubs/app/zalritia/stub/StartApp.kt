@@ -108,14 +108,16 @@ fun letCoilLoad(context: Context): ImageLoader {
  */
 fun drawn(scenario: ActivityScenario<MainActivity>): Bitmap {
     lateinit var bitmap: Bitmap
-    repeat(2) { i ->
-        if (i == 1) Thread.sleep(300)
+    val draw = {
         scenario.onActivity { a ->
             val v = a.window.decorView
             bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
             v.draw(Canvas(bitmap))
         }
     }
+    draw()
+    Thread.sleep(300)
+    draw()
     return bitmap
 }
 
