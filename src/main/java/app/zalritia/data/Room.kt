@@ -143,6 +143,9 @@ class Room(private val api: Api, val project: String, private val tab: String, p
 
   // ─── wire ────────────────────────────────────────────────────────────────
 
+  // Holds the lock until ws is set, so callbacks from a quick server wait for it (lost and onDown
+  // take the same lock).
+  @Synchronized
   private fun connect() {
     if (closed) return
     _link.value = Link.Connecting
@@ -156,7 +159,7 @@ class Room(private val api: Api, val project: String, private val tab: String, p
       }
       override fun onMessage(socket: WebSocket, text: String) {
         // Messages from a socket that has since been replaced are ignored.
-        if (socket === ws) onDown(text)
+        synchronized(this@Room) { if (socket === ws) onDown(text) }
       }
       // Answering the server's close is what lets onClosed see its code.
       override fun onClosing(socket: WebSocket, code: Int, reason: String) { socket.close(1000, null) }
@@ -166,6 +169,7 @@ class Room(private val api: Api, val project: String, private val tab: String, p
     })
   }
 
+  @Synchronized
   private fun lost(socket: WebSocket, code: Int) {
     if (socket !== ws) return
     ws = null
