@@ -11,6 +11,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -28,6 +30,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.zalritia.MainActivity
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
+import kotlinx.coroutines.CoroutineDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +39,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.lang.reflect.Field
 import java.nio.ByteBuffer
+import kotlin.coroutines.CoroutineContext
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +50,7 @@ class StartApp {
     @get:Rule val ui = createEmptyComposeRule()
 
     @Test fun start() {
+        ui.resumeOnMain()
         val stub = StubServer.shared()
         val images = letCoilLoad(ApplicationProvider.getApplicationContext())
         println("[start] stub server at ${stub.url}")
@@ -119,6 +125,27 @@ fun drawn(scenario: ActivityScenario<MainActivity>): Bitmap {
     Thread.sleep(300)
     draw()
     return bitmap
+}
+
+/**
+ * Has the app's effects resume on the main looper, as the app's own dispatcher does. Compose's test
+ * rule (ui-test 1.7) runs them on an unconfined dispatcher, so after a network call they went on,
+ * and wrote state, on the network thread while the main thread composed, and such a write could be
+ * lost. Its interceptor has no public setting for this, so the dispatcher it hands on to is set here.
+ */
+fun ComposeTestRule.resumeOnMain() {
+    fun Any.field(name: String): Field {
+        var c: Class<*> = javaClass
+        while (c.declaredFields.none { it.name == name }) c = c.superclass
+        return c.getDeclaredField(name).apply { isAccessible = true }
+    }
+    val environment = field("environment").get(this)
+    val clock = environment.field("frameClock").get(environment)
+    val interceptor = clock.field("frameDeferringInterceptor").get(clock)
+    interceptor.field("parentDispatcher").set(interceptor, object : CoroutineDispatcher() {
+        val main = Handler(Looper.getMainLooper())
+        override fun dispatch(context: CoroutineContext, block: Runnable) { main.post(block) }
+    })
 }
 
 /** Waits in real time (Robolectric's clock runs ahead of it) for work done off the main thread. */

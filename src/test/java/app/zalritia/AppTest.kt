@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -22,24 +23,34 @@ import app.zalritia.stub.StubServer
 import app.zalritia.ui.Bridge
 import coil3.SingletonImageLoader
 import app.zalritia.stub.letCoilLoad
+import app.zalritia.stub.resumeOnMain
 import app.zalritia.stub.until
 import app.zalritia.stub.waitFor
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the real MainActivity against the stub server, reset to its seed before each test. */
 @RunWith(AndroidJUnit4::class)
 abstract class AppTest {
-    @get:Rule val ui = createEmptyComposeRule()
+    // Robolectric empties the main looper after each test. A dispatch that Compose's (static) UI
+    // dispatcher posts while the rule below shuts down would go with it and leave that dispatcher
+    // waiting for ever, so no later test gets idle: the looper runs it first.
+    @get:Rule(order = 0) val settle = TestRule { base, _ ->
+        object : Statement() { override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() } }
+    }
+    @get:Rule(order = 1) val ui = createEmptyComposeRule()
     lateinit var stub: StubServer
     lateinit var scenario: ActivityScenario<MainActivity>
     val app: ZalritiaApp get() = ApplicationProvider.getApplicationContext()
     val prefs get() = app.getSharedPreferences("zalritia", Context.MODE_PRIVATE)
 
     @Before fun startStub() {
+        ui.resumeOnMain()
         stub = StubServer.shared()
         // Coil's loader and disk cache are static: drop what an earlier test's app made and fetched.
         SingletonImageLoader.reset()

@@ -111,6 +111,7 @@ class ProjectTest : AppTest() {
         open("p-harbor")
         bridge().screens(frames)
         tap("Present")
+        see("Getting the prototype ready")
         ui.mainClock.advanceTimeBy(20_000)
         see("Couldn't start the prototype")
         tap("Try again")
