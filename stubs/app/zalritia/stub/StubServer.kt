@@ -142,7 +142,8 @@ class StubServer(private val seedFile: File = File(System.getProperty("zalritia.
             "/api/auth/sign-in/magic-link" -> {
                 val u = users.values.firstOrNull { it.email.equals(body.str("email"), true) }
                 if (u != null) {
-                    val link = (body.str("callbackURL") ?: "zalritia://auth") + "?cookie=" + URLEncoder.encode(sessionFor(u.id), "UTF-8")
+                    val back = body.str("callbackURL") ?: "zalritia://auth"
+                    val link = back + (if ('?' in back) "&" else "?") + "cookie=" + URLEncoder.encode(sessionFor(u.id), "UTF-8")
                     mailedLinks += link
                     println("[stub] sign-in link for ${u.email}: $link")
                 }

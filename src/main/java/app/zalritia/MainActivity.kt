@@ -10,7 +10,7 @@ import app.zalritia.data.Zalritia
 import app.zalritia.ui.App
 import app.zalritia.ui.ZalritiaTheme
 
-/** Eine Activity. Nimmt Links (zalritia://auth?cookie=…, zalritia://p/…, https://…/p/…) entgegen. */
+/** Eine Activity. Nimmt Links (zalritia://auth?state=…&cookie=…, zalritia://p/…, https://…/p/…) entgegen. */
 class MainActivity : ComponentActivity() {
 
     // Ein geöffneter Link (client, seite) landet hier und wird von App verbraucht.
@@ -52,7 +52,7 @@ class MainActivity : ComponentActivity() {
         }
         if (data.scheme != "zalritia") return
         // Login-Rückkehr: Cookie an die API übergeben.
-        if (data.host == "auth") data.getQueryParameter("cookie")?.let { zalritia.api.takeCookie(it) }
+        if (data.host == "auth") data.getQueryParameter("cookie")?.let { zalritia.api.takeCookie(it, data.getQueryParameter("state")) }
         // Direktlink auf eine Seite: zalritia://p/<client>/<id>.
         if (data.host == "p") {
             data.pathSegments.takeIf { it.isNotEmpty() }?.let {

@@ -67,13 +67,24 @@ class SignInTest : AppTest() {
         type(0, "ada@example.com")
         tap("Email me a link")
         see("Check your mail: the link in it signs you in.")
-        val link = stub.mailedLinks.single()
+        follow(scenario, stub.mailedLinks.single())
+        see("Harbor Cafe")
+    }
+
+    @Test fun signInLinkThisAppDidNotAskForIsIgnored() {
+        val scenario = launch()
+        see("Welcome back.")
+        follow(scenario, "zalritia://auth?cookie=" + Uri.encode(stub.sessionFor("u-bo")))
+        see("Welcome back.")
+        assertNull(prefs.getString("cookie", null))
+    }
+
+    private fun follow(scenario: androidx.test.core.app.ActivityScenario<MainActivity>, link: String) {
         scenario.onActivity { a ->
             MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
                 .apply { isAccessible = true }.invoke(a, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
         }
         ui.waitUntil(10_000) { ui.onAllNodes(androidx.compose.ui.test.hasContentDescription("Zalritia")).fetchSemanticsNodes().isEmpty() }
-        see("Harbor Cafe")
     }
 
     @Test fun cookieChoiceIsStoredAndCanBeMadeAgain() {

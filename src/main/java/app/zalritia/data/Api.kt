@@ -162,8 +162,13 @@ class Api(context: Context) {
         }
     }
 
-    /** Capture a session cookie from a set-cookie header returned out-of-band. */
-    fun takeCookie(setCookie: String) {
+    /**
+     * Capture a session cookie from a set-cookie header returned out-of-band, only through the
+     * sign-in link this install asked for last (its state); any other link is ignored.
+     */
+    fun takeCookie(setCookie: String, state: String?) {
+        if (state == null || state != prefs.getString("magic", null)) return
+        prefs.edit().remove("magic").apply()
         val pair = setCookie.split(',', ';').map { it.trim() }
             .firstOrNull { it.substringBefore('=').endsWith("better-auth.session_token") }
         if (pair != null) cookie = pair
@@ -190,8 +195,10 @@ class Api(context: Context) {
 
     /** Ask the server to email a sign-in link that calls back into the app at zalritia://auth. */
     suspend fun sendMagicLink(email: String) {
+        val state = java.util.UUID.randomUUID().toString()
+        prefs.edit().putString("magic", state).apply()
         val req = Request.Builder().url(base + "/api/auth/sign-in/magic-link")
-            .post(Json.obj("email" to email, "callbackURL" to "zalritia://auth").toString()
+            .post(Json.obj("email" to email, "callbackURL" to "zalritia://auth?state=$state").toString()
                 .toRequestBody("application/json".toMediaType()))
             .header("Origin", base).build()
         call(req)
