@@ -85,12 +85,12 @@ class Room(private val api: Api, val project: String, private val tab: String, p
   /** Changes made before the catch-up arrives wait in line behind it. */
   private var ready = false
 
-  fun open() { closed = false; connect() }
+  @Synchronized fun open() { closed = false; connect() }
   /**
    * Clearing ws makes the later close callback from this socket fail the identity check in lost,
    * so it triggers no reconnect.
    */
-  fun close() { closed = true; ws?.close(1000, "closed"); ws = null }
+  @Synchronized fun close() { closed = true; ws?.close(1000, "closed"); ws = null }
 
   /** The current value of one node key, optimistic writes included. */
   @Synchronized
@@ -189,8 +189,8 @@ class Room(private val api: Api, val project: String, private val tab: String, p
     // they hold at 30000 ms, since 500 shl 6 is 32000.
     retries = minOf(retries + 1, 10)
     // The thread reconnects only if the room is still open and no other socket has been created
-    // meanwhile.
-    Thread { Thread.sleep(wait); if (!closed && ws == null) connect() }.start()
+    // meanwhile, checked under the room's lock.
+    Thread { Thread.sleep(wait); synchronized(this@Room) { if (!closed && ws == null) connect() } }.start()
   }
 
   @Synchronized
