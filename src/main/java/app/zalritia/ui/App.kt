@@ -62,6 +62,7 @@ import androidx.compose.ui.unit.sp
 import app.zalritia.R
 import app.zalritia.data.Zalritia
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fixed colours used only by the sign-in screen; they do not come from the K.c palette.
@@ -275,7 +276,7 @@ private fun SignIn(zalritia: Zalritia, done: () -> Unit) {
                 Spacer(Modifier.height(10.dp))
                 // The submit button sits inside this field as its trailing content rather than
                 // below the form.
-                Field(password, { password = it }, if (mode == SignInMode.New) "Password, 10+ characters" else "Password", modifier = Modifier.fillMaxWidth(), secure = true, keyboard = KeyboardType.Password, imeAction = ImeAction.Go, trailing = submitButton, autoFocus = true)
+                Field(password, { password = it }, if (mode == SignInMode.New) "Password, 10+ characters" else "Password", modifier = Modifier.fillMaxWidth(), secure = true, keyboard = KeyboardType.Password, imeAction = ImeAction.Go, trailing = submitButton)
                 Spacer(Modifier.height(8.dp))
                 // Each link shows only when the form is not already in that mode.
                 Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
@@ -284,7 +285,7 @@ private fun SignIn(zalritia: Zalritia, done: () -> Unit) {
                     if (mode != SignInMode.New) Box(Modifier.clickable { mode = SignInMode.New }.padding(vertical = 8.dp)) { Text("Make an account", link, Ink) }
                     if (email.contains('@')) Box(Modifier.clickable {
                         busy = true; error = null
-                        scope.launch { runCatching { zalritia.api.sendMagicLink(email.trim()) }.onSuccess { mailed = true }.onFailure { error = it.message }; busy = false }
+                        scope.launch { runCatching { zalritia.api.sendMagicLink(email.trim()) }.onSuccess { mailed = true }.onFailure { if (it is CancellationException) throw it; error = it.message }; busy = false }
                     }.padding(vertical = 8.dp)) { Text("Email me a link", link, Ink) }
                 }
                 val legal = K.t.small.copy(textDecoration = TextDecoration.Underline)

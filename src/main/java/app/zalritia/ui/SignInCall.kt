@@ -1,10 +1,12 @@
 /*
  * Runs sign-in or sign-up for the current mode and reports through shared Compose state: success
- * calls done, failure hands the exception message to said; the caller clears busy.
+ * calls done, failure hands the exception message to said; the caller clears busy. A cancelled
+ * call (the screen left) is passed on, not reported.
  */
 package app.zalritia.ui
 
 import app.zalritia.data.Zalritia
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun performSignIn(
     zalritia: Zalritia,
@@ -25,5 +27,5 @@ internal suspend fun performSignIn(
             )
         }
     }.onSuccess { done() }
-        .onFailure { said(it.message) }
+        .onFailure { if (it is CancellationException) throw it; said(it.message) }
 }
