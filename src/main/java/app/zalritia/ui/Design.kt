@@ -177,8 +177,8 @@ fun DesignView(
     }
     // Jump to the requested frame whenever goTo changes.
     LaunchedEffect(goTo) { goTo?.let { key -> pick(at, reportAt, webState, key) } }
-    // Tell the board whether taps should place a comment.
-    LaunchedEffect(mode, webState.value, url) {
+    // Tell the board whether taps should place a comment, again once it has loaded.
+    LaunchedEffect(mode, webState.value, url, loading.value) {
         // short delay before calling into the page
         delay(300)
         webState.value?.evaluateJavascript(
