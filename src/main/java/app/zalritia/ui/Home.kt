@@ -113,16 +113,16 @@ fun Home(zalritia: Zalritia, onOpen: (Route) -> Unit, onManageCookies: () -> Uni
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }, containerColor = K.c.surface) {
                     me.value?.let { Text(it.name ?: it.email ?: "", K.t.smallStrong, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) }
                     me.value?.email?.let { Text(it, K.t.small, K.c.text3, Modifier.padding(horizontal = 12.dp)) }
-                    DropdownMenuItem(text = ComposableSingletonsHomeKt.cookieChoiceText, leadingIcon = ComposableSingletonsHomeKt.cookieChoiceIcon,
+                    DropdownMenuItem(text = HomeSlots.cookieChoiceText, leadingIcon = HomeSlots.cookieChoiceIcon,
                         onClick = { menu = false; onManageCookies() })
-                    DropdownMenuItem(text = ComposableSingletonsHomeKt.signOutText, leadingIcon = ComposableSingletonsHomeKt.signOutIcon,
+                    DropdownMenuItem(text = HomeSlots.signOutText, leadingIcon = HomeSlots.signOutIcon,
                         onClick = { menu = false; scope.launch { AccountMenuSignOut(zalritia, onSignedOut) } })
                 }
             }
         }
         if (searching) {
             Field(query, { query = it }, "Search projects", Modifier.fillMaxWidth().padding(horizontal = 16.dp), autoFocus = true,
-                trailing = ComposableSingletonsHomeKt.searchIcon)
+                trailing = HomeSlots.searchIcon)
         }
         PullToRefreshBox(
             refreshing.value,
@@ -145,7 +145,7 @@ fun Home(zalritia: Zalritia, onOpen: (Route) -> Unit, onManageCookies: () -> Uni
                 contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsHomeKt.projectsHeader)
+                item(span = { GridItemSpan(maxLineSpan) }, content = HomeSlots.projectsHeader)
                 if (invites.value.isNotEmpty() || teamInvites.value.isNotEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
                     Column {
                         invites.value.forEach { inv ->
@@ -172,7 +172,7 @@ fun Home(zalritia: Zalritia, onOpen: (Route) -> Unit, onManageCookies: () -> Uni
                         }
                     }
                 }
-                if (list == null) items(6, itemContent = ComposableSingletonsHomeKt.skeletonItem)
+                if (list == null) items(6, itemContent = HomeSlots.skeletonItem)
                 else if (shown.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) {
                     Note(Crew.Juno, if (list.isEmpty()) "No projects here yet." else "No projects match.")
                 }

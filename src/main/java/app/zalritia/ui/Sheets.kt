@@ -188,7 +188,7 @@ private fun Member(zalritia: Zalritia, id: String, p: Person, owner: Boolean, ch
                     DropdownMenuItem(text = { Text("Can view") }, onClick = {
                         change { zalritia.setRole(id, p.id, "viewer") }
                     })
-                    DropdownMenuItem(text = ComposableSingletonsSheetsKt.removeLabel, onClick = {
+                    DropdownMenuItem(text = SheetSlots.removeLabel, onClick = {
                         change { removeMember(zalritia, id, p) }
                     })
                 }

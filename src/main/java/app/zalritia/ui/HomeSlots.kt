@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Internal lambda wrappers for Home screen composables. */
-internal object ComposableSingletonsHomeKt {
+internal object HomeSlots {
   /**
    * The user icon takes the text2 tint and the search icon takes text3, while the sign-out and
    * file icons pass no tint.
