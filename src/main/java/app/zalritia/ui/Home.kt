@@ -90,8 +90,8 @@ fun Home(zalritia: Zalritia, onOpen: (Route) -> Unit, onManageCookies: () -> Uni
     var searching by remember { mutableStateOf(false) }
     var query by remember { mutableStateOf("") }
     var menu by remember { mutableStateOf(false) }
-    val reload = ReloadHome(zalritia, teams, workspace, cards, trouble, folders, invites, teamInvites, me)
-    val switch = SwitchToAction(zalritia, workspace, cards, folder)
+    val reload = rememberReloadHome(zalritia, teams, workspace, cards, trouble, folders, invites, teamInvites, me)
+    val switch = rememberSwitchTo(zalritia, workspace, cards, folder)
     // Each workspace change reloads the grid for it.
     LaunchedEffect(workspace.value) { reload() }
     // An invite's answer runs, then Home reloads; a joined team becomes the workspace.
@@ -116,7 +116,7 @@ fun Home(zalritia: Zalritia, onOpen: (Route) -> Unit, onManageCookies: () -> Uni
                     DropdownMenuItem(text = HomeSlots.cookieChoiceText, leadingIcon = HomeSlots.cookieChoiceIcon,
                         onClick = { menu = false; onManageCookies() })
                     DropdownMenuItem(text = HomeSlots.signOutText, leadingIcon = HomeSlots.signOutIcon,
-                        onClick = { menu = false; scope.launch { AccountMenuSignOut(zalritia, onSignedOut) } })
+                        onClick = { menu = false; scope.launch { signOut(zalritia, onSignedOut) } })
                 }
             }
         }
@@ -126,7 +126,7 @@ fun Home(zalritia: Zalritia, onOpen: (Route) -> Unit, onManageCookies: () -> Uni
         }
         PullToRefreshBox(
             refreshing.value,
-            { scope.launch { HomeRefreshLoad(refreshing, zalritia, teams, workspace, cards, trouble, folders, invites, teamInvites, me) } },
+            { scope.launch { refreshHome(refreshing, zalritia, teams, workspace, cards, trouble, folders, invites, teamInvites, me) } },
             Modifier.weight(1f).fillMaxWidth(),
         ) {
             val list = cards.value
@@ -168,7 +168,7 @@ fun Home(zalritia: Zalritia, onOpen: (Route) -> Unit, onManageCookies: () -> Uni
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         items(folders.value.size) { i ->
                             val f = folders.value[i]
-                            Chip(f.name, folder.value == f.id, ToggleFolderAction(f, folder), "folder")
+                            Chip(f.name, folder.value == f.id, rememberFolderToggle(f, folder), "folder")
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import app.zalritia.data.ProjectCard
 
 /** Reloads the home screen's data. */
 @Composable
-internal fun ReloadHome(
+internal fun rememberReloadHome(
     zalritia: Zalritia,
     teams: MutableState<List<Zalritia.Team>>,
     workspace: MutableState<String?>,

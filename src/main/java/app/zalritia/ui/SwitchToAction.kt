@@ -12,7 +12,7 @@ import app.zalritia.data.Zalritia
 import app.zalritia.data.ProjectCard
 
 @Composable
-internal fun SwitchToAction(
+internal fun rememberSwitchTo(
     zalritia: Zalritia,
     workspace: MutableState<String?>,
     cards: MutableState<List<ProjectCard>?>,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import app.zalritia.data.Folder
 
 @Composable
-internal fun ToggleFolderAction(folder: Folder, folderState: MutableState<String?>): () -> Unit =
+internal fun rememberFolderToggle(folder: Folder, folderState: MutableState<String?>): () -> Unit =
     remember(folder.id) {
         { folderState.value = if (folderState.value == folder.id) null else folder.id }
     }

@@ -6,7 +6,7 @@ package app.zalritia.ui
 import app.zalritia.data.Zalritia
 
 // Signs out of the account, then reports it.
-internal suspend fun AccountMenuSignOut(
+internal suspend fun signOut(
     zalritia: Zalritia,
     onSignOut: () -> Unit,
 ) {

@@ -11,7 +11,7 @@ import app.zalritia.data.Zalritia
 import app.zalritia.data.ProjectCard
 
 /** Reloads the home screen, marking it as refreshing meanwhile. */
-internal suspend fun HomeRefreshLoad(
+internal suspend fun refreshHome(
     refreshing: MutableState<Boolean>,
     zalritia: Zalritia,
     teams: MutableState<List<Zalritia.Team>>,
