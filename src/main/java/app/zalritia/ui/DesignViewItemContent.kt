@@ -19,7 +19,6 @@ internal class DesignViewItemContent(
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val k = item.key
         // The lambda is kept across recompositions until where or item changes; at and web are
         // held as state objects, so a click reads their values at click time.
         val onClick = remember(where, item) {
@@ -27,6 +26,6 @@ internal class DesignViewItemContent(
                 designViewPick(at, where, web, item.key)
             })
         }
-        Chip(item.name, k == at.value, onClick)
+        Chip(item.name, item.key == at.value, onClick)
     }
 }

@@ -14,9 +14,6 @@ class HomeGridSpan(
     private val span: LazyGridItemSpanScope.(ProjectCard) -> GridItemSpan,
     private val items: List<ProjectCard>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan {
-        // The receiver lambda is invoked with scope passed as its first argument.
-        val span = span(scope, items[i])
-        return span
-    }
+    // The receiver lambda is invoked with scope passed as its first argument.
+    override fun invoke(scope: LazyGridItemSpanScope, i: Int): GridItemSpan = span(scope, items[i])
 }

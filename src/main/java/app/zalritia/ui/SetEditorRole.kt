@@ -1,5 +1,5 @@
 /*
- * Suspends while k gives person p the "editor" role on boardId.
+ * Suspends while zalritia gives person the "editor" role on boardId.
  */
 package app.zalritia.ui
 
@@ -7,9 +7,9 @@ import app.zalritia.data.Zalritia
 import app.zalritia.data.Person
 
 suspend fun setEditorRole(
-    k: Zalritia,
+    zalritia: Zalritia,
     boardId: String,
-    p: Person,
+    person: Person,
 ) {
-    k.setRole(boardId, p.id, "editor")
+    zalritia.setRole(boardId, person.id, "editor")
 }

@@ -1,5 +1,5 @@
 /*
- * Suspends while k gives person p the "viewer" role on boardId.
+ * Suspends while zalritia gives person the "viewer" role on boardId.
  */
 package app.zalritia.ui
 
@@ -7,9 +7,9 @@ import app.zalritia.data.Zalritia
 import app.zalritia.data.Person
 
 suspend fun setViewerRole(
-    k: Zalritia,
+    zalritia: Zalritia,
     boardId: String,
-    p: Person,
+    person: Person,
 ) {
-    k.setRole(boardId, p.id, "viewer")
+    zalritia.setRole(boardId, person.id, "viewer")
 }

@@ -7,6 +7,6 @@ private class ThreadItemsKeyAt<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
-        key(items[p1])
+    override fun invoke(index: Int): Any? =
+        key(items[index])
 }

@@ -4,6 +4,6 @@
 package app.zalritia.ui
 
 private object ThreadItemsNoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? =
+    override fun invoke(item: Any?): Any? =
         null
 }

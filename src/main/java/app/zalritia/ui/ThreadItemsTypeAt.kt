@@ -7,6 +7,6 @@ private class ThreadItemsTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }
