@@ -78,7 +78,7 @@ private fun DesignWeb(zalritia: Zalritia, url: String, bridge: Bridge, modifier:
                 settings.builtInZoomControls = true
                 settings.displayZoomControls = false
                 // Transparent, so the Compose background shows through.
-                setBackgroundColor(0)
+                setBackgroundColor(android.graphics.Color.TRANSPARENT)
                 webViewClient = WebViewClient()
                 // The page reaches bridge under the name ZalritiaPhone; its callbacks are how the
                 // page reports screens, frame moves, mirroring and taps.
@@ -239,37 +239,36 @@ fun DesignView(
             DesignWeb(zalritia, url, bridge, Modifier.fillMaxSize(), onView = { webState.value = it })
             // Checked in the order failed, loading, empty, so the failure screen replaces the
             // loader once the timeout fires.
-            if (failed.value) androidx.compose.foundation.layout.Box(
+            if (failed.value) Box(
                 Modifier.fillMaxSize().background(K.c.ground),
-                contentAlignment = androidx.compose.ui.Alignment.Center,
+                contentAlignment = Alignment.Center,
             ) { LoadFailed("Couldn't open the design") { retries.intValue++; webState.value?.reload() } }
-            else if (loading.value) androidx.compose.foundation.layout.Box(
+            else if (loading.value) Box(
                 Modifier.fillMaxSize().background(K.c.ground),
-                contentAlignment = androidx.compose.ui.Alignment.Center,
+                contentAlignment = Alignment.Center,
             ) {
                 CrewLoader(Crew.Hue, if (mode == Mode.Mirror) "Connecting to your computer" else "Loading the design")
             }
-            else if (screens.value!!.isEmpty()) androidx.compose.foundation.layout.Box(
+            else if (screens.value!!.isEmpty()) Box(
                 Modifier.fillMaxSize().background(K.c.ground),
-                contentAlignment = androidx.compose.ui.Alignment.Center,
+                contentAlignment = Alignment.Center,
             ) { EmptyState(Crew.Hue, "Nothing designed yet", "Frames from Visual show up here as they're made.") }
         }
 
         // Keep the current frame in view, one frame in from the start.
-        val strip = androidx.compose.foundation.lazy.rememberLazyListState()
+        val strip = rememberLazyListState()
         // Scrolls to the frame before the current one so that neighbour stays visible on the left.
         // Example: current 5 scrolls to item 4; current 0 stays at 0.
         LaunchedEffect(current) { if (current >= 0) strip.animateScrollToItem((current - 1).coerceAtLeast(0)) }
         if (list != null && list.isNotEmpty()) {
-            androidx.compose.foundation.lazy.LazyRow(
+            LazyRow(
                 state = strip,
                 contentPadding = PaddingValues(horizontal = 16.dp, vertical = 6.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                val frames = screens.value!!
                 // Items are keyed by screen.key, so keys must be unique within the list; LazyRow
                 // rejects duplicate keys.
-                itemsIndexed(frames, key = { _, s -> s.key }) { _, screen ->
+                itemsIndexed(list, key = { _, s -> s.key }) { _, screen ->
                     val selected = screen.key == at.value
                     val shape = RoundedCornerShape(10.dp)
                     // 112 dp wide at 9:19.5 gives a thumbnail about 242.7 dp tall.
@@ -300,7 +299,7 @@ fun Present(zalritia: Zalritia, id: String, from: String?, close: () -> Unit) {
     val retries = remember { mutableIntStateOf(0) }
     val bridge = remember {
         // Only the screens callback matters here: it tells whether the board loaded and has frames.
-        Bridge({ emptied -> empty.value = emptied.isEmpty(); ready.value = true }, { }, { }, { }, { })
+        Bridge({ screens -> empty.value = screens.isEmpty(); ready.value = true }, { }, { }, { }, { })
     }
     // Not ready within LOAD_LIMIT means the board never came up; show the failure screen.
     LaunchedEffect(ready.value, retries.intValue) {
