@@ -13,7 +13,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -308,9 +307,9 @@ class Room(private val api: Api, val project: String, private val tab: String, p
     put("ops", JsonArray(ops.map {
       buildJsonObject {
         put("node", it.node); put("key", it.key)
-        // A null value leaves out "value" (a delete), JsonNull sends an explicit null, and
-        // anything else is sent as is.
-        if (it.value != null && it.value !is JsonNull) put("value", it.value) else if (it.value != null) put("value", JsonNull)
+        // A null value leaves out "value" (a delete); anything else, JsonNull (an explicit null)
+        // included, is sent as is.
+        if (it.value != null) put("value", it.value)
       }
     }))
   })

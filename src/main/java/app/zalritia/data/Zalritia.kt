@@ -77,7 +77,7 @@ class Zalritia(context: Context) {
         // A room already open gets its count raised, for example from 1 to 2, and the same
         // instance is returned without calling open() again.
         rooms[id]?.let { rooms[id] = it.first to it.second + 1; return it.first }
-        val r = Room(api, id, this.api.tab, this.api.batchIds)
+        val r = Room(api, id, api.tab, api.batchIds)
         rooms[id] = r to 1
         // The room is put in the map before open() runs, both under the lock.
         r.open()
