@@ -5,6 +5,8 @@ import android.content.Context
 import app.zalritia.data.Zalritia
 import coil3.ImageLoader
 import coil3.SingletonImageLoader
+import coil3.Uri
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 import coil3.request.crossfade
 
 /**
@@ -18,7 +20,7 @@ class ZalritiaApp : Application(), SingletonImageLoader.Factory {
     // Bilder laufen über den HTTP-Client der API; Überblendung 220 ms.
     override fun newImageLoader(context: Context) = ImageLoader.Builder(context)
         .components {
-            add(coil3.network.okhttp.OkHttpNetworkFetcherFactory(callFactory = { zalritia.api.http }), coil3.Uri::class)
+            add(OkHttpNetworkFetcherFactory(callFactory = { zalritia.api.http }), Uri::class)
         }
         .crossfade(220)
         .build()

@@ -2,6 +2,7 @@ package app.zalritia.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import app.zalritia.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
@@ -13,14 +14,15 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
 class Api(context: Context) {
-    val base: String = app.zalritia.BuildConfig.API.trimEnd('/')
+    val base: String = BuildConfig.API.trimEnd('/')
     /** The website origin. */
-    val web: String = app.zalritia.BuildConfig.WEB.trimEnd('/')
-    val devUser: String? = app.zalritia.BuildConfig.DEV_USER.takeIf { it.isNotBlank() }
+    val web: String = BuildConfig.WEB.trimEnd('/')
+    val devUser: String? = BuildConfig.DEV_USER.takeIf { it.isNotBlank() }
 
     private val prefs: SharedPreferences =
         context.getSharedPreferences("zalritia", Context.MODE_PRIVATE)
@@ -195,7 +197,7 @@ class Api(context: Context) {
 
     /** Ask the server to email a sign-in link that calls back into the app at zalritia://auth. */
     suspend fun sendMagicLink(email: String) {
-        val state = java.util.UUID.randomUUID().toString()
+        val state = UUID.randomUUID().toString()
         prefs.edit().putString("magic", state).apply()
         val req = Request.Builder().url(base + "/api/auth/sign-in/magic-link")
             .post(Json.obj("email" to email, "callbackURL" to "zalritia://auth?state=$state").toString()
