@@ -152,19 +152,19 @@ class Room(private val api: Api, val project: String, private val tab: String, p
     ready = false
     val url = api.wsUrl("/api/projects/$project/sync", mapOf("tab" to tab))
     ws = api.http.newWebSocket(api.request(url).build(), object : WebSocketListener() {
-      override fun onOpen(socket: WebSocket, response: Response) {
+      override fun onOpen(webSocket: WebSocket, response: Response) {
         retries = 0
-        socket.send(buildJsonObject { put("t", "hello"); put("seq", seq) }.toString())
+        webSocket.send(buildJsonObject { put("t", "hello"); put("seq", seq) }.toString())
       }
-      override fun onMessage(socket: WebSocket, text: String) {
+      override fun onMessage(webSocket: WebSocket, text: String) {
         // Messages from a socket that has since been replaced are ignored.
-        synchronized(this@Room) { if (socket === ws) onDown(text) }
+        synchronized(this@Room) { if (webSocket === ws) onDown(text) }
       }
       // Answering the server's close is what lets onClosed see its code.
-      override fun onClosing(socket: WebSocket, code: Int, reason: String) { socket.close(1000, null) }
-      override fun onClosed(socket: WebSocket, code: Int, reason: String) = lost(socket, code)
-      override fun onFailure(socket: WebSocket, t: Throwable, response: Response?) =
-        lost(socket, response?.code ?: 0)
+      override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
+      override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(webSocket, code)
+      override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
+        lost(webSocket, response?.code ?: 0)
     })
   }
 
