@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -79,7 +80,7 @@ class SignInTest : AppTest() {
         assertNull(prefs.getString("cookie", null))
     }
 
-    private fun follow(scenario: androidx.test.core.app.ActivityScenario<MainActivity>, link: String) {
+    private fun follow(scenario: ActivityScenario<MainActivity>, link: String) {
         scenario.onActivity { a ->
             MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
                 .apply { isAccessible = true }.invoke(a, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
